@@ -20,9 +20,8 @@ public class Test1 {
                         @Override
                         public String apply(String s) {
                             int i = 0;
-                            // Dividing by zero throws ArithmeticException inside the fallback, so
-                            // the catch below prints that exception's message rather than a cached
-                            // value.
+                            // Dividing by zero throws ArithmeticException inside the fallback;
+                            // ifUnavailable swallows it, so the catch below prints nothing.
                             int j = 1 / i;
                             return null;
                         }

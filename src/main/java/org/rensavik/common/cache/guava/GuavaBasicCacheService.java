@@ -37,8 +37,7 @@ public class GuavaBasicCacheService<K extends Serializable,V extends Serializabl
 	}
 	
 	/**
-	 * The backing get may throw when the key is missing instead of returning null, so an
-	 * unavailable entity is produced only if a null value gets through.
+	 * The backing get gives null for a missing key, which yields an unavailable entity.
 	 */
 	public CacheEntity<K, V> get(K aKey) throws Exception {
 		Serializable aValue = guavaCacheService.get(aKey);

@@ -2,18 +2,25 @@ package org.rensavik.common.cache.guava;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Pattern;
 
 import org.rensavik.common.base.CacheService;
 
 /**
  * In-process CacheService backed by a non-loading AbstractCache. Only set, get, delete, hasKey,
- * flushAll, keys and deleteKeys do work; the other methods are empty or return null or 0.
+ * flushAll, keys, deleteKeys, deleteMatchKey, setnx and expire do work; the other methods are empty
+ * or return null or 0.
  */
 public class GuavaCacheService implements CacheService {
+	private static final Timer expireTimer = new Timer(true);
+
 	private AbstractCache abstractCache;
 
 	protected GuavaCacheService(long size) {
@@ -29,8 +36,7 @@ public class GuavaCacheService implements CacheService {
 	}
 
 	/**
-	 * getData returns null. So when get misses, Guava throws instead of loading, and the caller
-	 * sees the miss as an exception.
+	 * getData returns null; get reads without loading, so a miss gives null.
 	 */
 	protected GuavaCacheService(long size, long expireAfterWriteTimeout, long expireAfterAccessTimeout, long refreshAfterWriteTimeout) {
 		abstractCache = new AbstractCache(false, size, expireAfterWriteTimeout, expireAfterAccessTimeout, refreshAfterWriteTimeout) {
@@ -48,17 +54,30 @@ public class GuavaCacheService implements CacheService {
 
 	@Override
 	public void expire(Serializable key, Serializable value, int time) {
-
+		set(key, value);
+		expireLater(key, value, time);
 	}
 
 	@Override
 	public void expire(Serializable key, Serializable time) {
+		expireLater(key, (Serializable) abstractCache.getCache().getIfPresent(key), (Integer) time);
+	}
 
+	/**
+	 * Removes the key after the given seconds, only while it still holds the value.
+	 */
+	private void expireLater(final Serializable key, final Serializable value, int time) {
+		expireTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				abstractCache.getCache().asMap().remove(key, value);
+			}
+		}, time * 1000L);
 	}
 
 	@Override
 	public Serializable get(Serializable key) throws ExecutionException {
-		return (Serializable) abstractCache.get(key);
+		return (Serializable) abstractCache.getCache().getIfPresent(key);
 	}
 
 	@Override
@@ -82,11 +101,21 @@ public class GuavaCacheService implements CacheService {
 	}
 
 	/**
-	 * Ignores the pattern argument and returns every key.
+	 * Returns the keys matching a Redis-style pattern: * any run, ? one character.
 	 */
 	@Override
 	public Set<String> keys(String key) {
-		return abstractCache.keys();
+		StringBuilder regex = new StringBuilder();
+		for (char c : key.toCharArray()) {
+			regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+		}
+		Set<String> keys = new HashSet<String>();
+		for (Object k : abstractCache.keys()) {
+			if (String.valueOf(k).matches(regex.toString())) {
+				keys.add(String.valueOf(k));
+			}
+		}
+		return keys;
 	}
 
 	@Override
@@ -97,12 +126,12 @@ public class GuavaCacheService implements CacheService {
 	}
 
 	public void deleteMatchKey(String key) {
-
+		deleteKeys(keys(key).toArray(new String[0]));
 	}
 
 	@Override
 	public long setnx(Serializable key, Serializable value) {
-		return 0;
+		return abstractCache.getCache().asMap().putIfAbsent(key, value) == null ? 1 : 0;
 	}
 
 	@Override
