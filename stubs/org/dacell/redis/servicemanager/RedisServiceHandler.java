@@ -17,6 +17,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -170,11 +171,7 @@ public class RedisServiceHandler {
     }
 
     public List<Object> mget(String... keys) {
-        byte[][] data = new byte[keys.length][];
-        for (int i = 0; i < keys.length; i++) {
-            data[i] = bytes(keys[i]);
-        }
-        return call(j -> decodeAll(j.mget(data)));
+        return call(j -> decodeAll(j.mget(encodeAll(Arrays.asList(keys)))));
     }
 
     public void lpush(String key, Serializable value) {
@@ -231,11 +228,7 @@ public class RedisServiceHandler {
     }
 
     public List<Object> hmget(String key, String... fields) {
-        byte[][] data = new byte[fields.length][];
-        for (int i = 0; i < fields.length; i++) {
-            data[i] = bytes(fields[i]);
-        }
-        return call(j -> decodeAll(j.hmget(bytes(key), data)));
+        return call(j -> decodeAll(j.hmget(bytes(key), encodeAll(Arrays.asList(fields)))));
     }
 
     public Map<String, Object> hgetAll(String key) {
@@ -256,11 +249,14 @@ public class RedisServiceHandler {
     }
 
     public void mhmset(Map<String, Map<String, Object>> keyfieldvalues) {
-        for (Map.Entry<String, Map<String, Object>> key : keyfieldvalues.entrySet()) {
-            for (Map.Entry<String, Object> field : key.getValue().entrySet()) {
-                call(j -> j.hset(bytes(key.getKey()), bytes(field.getKey()), encode(field.getValue())));
+        call(j -> {
+            for (Map.Entry<String, Map<String, Object>> key : keyfieldvalues.entrySet()) {
+                for (Map.Entry<String, Object> field : key.getValue().entrySet()) {
+                    j.hset(bytes(key.getKey()), bytes(field.getKey()), encode(field.getValue()));
+                }
             }
-        }
+            return null;
+        });
     }
 
     public void mehmset(Map<String, Map<String, Object>> keyfieldvalues, Map<String, Integer> keyexpires) {

@@ -109,10 +109,12 @@ public class GuavaCacheService implements CacheService {
 		for (char c : key.toCharArray()) {
 			regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
 		}
+		Pattern pattern = Pattern.compile(regex.toString());
 		Set<String> keys = new HashSet<String>();
 		for (Object k : abstractCache.keys()) {
-			if (String.valueOf(k).matches(regex.toString())) {
-				keys.add(String.valueOf(k));
+			String name = String.valueOf(k);
+			if (pattern.matcher(name).matches()) {
+				keys.add(name);
 			}
 		}
 		return keys;
