@@ -196,7 +196,7 @@ public class GuavaBasicCacheService<K extends Serializable,V extends Serializabl
 	
 	/**
 	 * Result of a miss, with a null value. The fallback is applied to the key; if it throws, the
-	 * same unavailable entity is returned.
+	 * same unavailable entity is returned, and a null result stays unavailable.
 	 */
 	private static class UnavailableCacheEntity<K extends Serializable,V extends Serializable> extends AbstractCacheEntity<K,V>{
 		@Override
@@ -206,7 +206,7 @@ public class GuavaBasicCacheService<K extends Serializable,V extends Serializabl
 
 		public CacheEntity<K, V> ifUnavailable(Function<K, V> aFallbackGetter) {
 			try {
-				return new AvailableCacheEntity<K,V>(key(),aFallbackGetter.apply(key()));
+				return fromCacheResult(key(),aFallbackGetter.apply(key()));
 			} catch (Exception e) {
 				return this;
 			}

@@ -149,11 +149,11 @@ public class BasicCache<K extends Serializable, V extends Serializable>
         @Override
         public Cache.CacheEntity<K, V> ifUnavailable(Function<K, V> aFallbackGetter) {
 
-            // Calls the fallback once with the key and wraps the result as available, even if the
+            // Calls the fallback once with the key and wraps the result as available, unless the
             // fallback returns null. If the fallback throws, the exception is swallowed and this
             // unavailable entity is returned.
             try {
-                return new AvailableCacheEntity<K, V>(key(), aFallbackGetter.apply(key()));
+                return fromCacheResult(key(), aFallbackGetter.apply(key()));
             } catch (Exception e) {
                 return this;
             }

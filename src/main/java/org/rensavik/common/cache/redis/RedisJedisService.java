@@ -2,6 +2,7 @@ package org.rensavik.common.cache.redis;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,7 +12,8 @@ import org.rensavik.common.base.CacheService;
 
 /**
  * CacheService backed by the shared RedisServiceHandler singleton. Every key and hash field is
- * cast to String, so passing a non-String key throws ClassCastException.
+ * cast to String, so passing a non-String key throws ClassCastException (ArrayStoreException in
+ * getValues and hmget).
  */
 public class RedisJedisService implements CacheService {
 
@@ -149,10 +151,8 @@ public class RedisJedisService implements CacheService {
 
     @Override
     public List<Object> getValues(Serializable... keys) {
-        // The array cast succeeds only if the varargs array's runtime type is String[]. That holds
-        // only when callers pass String keys with a String static type; otherwise the cast throws
-        // ClassCastException.
-        return redisServiceHandler.mget((String[]) keys);
+        // Copied into a String[], as the varargs array's runtime type is Serializable[] for most callers.
+        return redisServiceHandler.mget(Arrays.copyOf(keys, keys.length, String[].class));
 
     }
 
@@ -205,8 +205,8 @@ public class RedisJedisService implements CacheService {
 
     @Override
     public List<Object> hmget(Serializable key, Serializable... fields) {
-        // The same array-type rule as getValues applies to fields.
-        return redisServiceHandler.hmget((String) key, (String[]) fields);
+        // Copied into a String[], as in getValues.
+        return redisServiceHandler.hmget((String) key, Arrays.copyOf(fields, fields.length, String[].class));
     }
 
     @Override

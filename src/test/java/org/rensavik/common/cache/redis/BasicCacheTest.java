@@ -136,6 +136,7 @@ class BasicCacheTest {
         assertEquals(Arrays.asList("1", 2, "3", null), cache.getValues("t:a", "t:b", "t:c", "t:none"));
         Thread.sleep(1500);
         assertEquals(Arrays.asList("1", null), cache.getValues("t:a", "t:c"));
+        assertEquals(Arrays.asList("1", 2), service.getValues("t:a", "t:b"));
     }
 
     @Test
@@ -186,6 +187,7 @@ class BasicCacheTest {
         assertNull(cache.hget("t:h", "none"));
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), cache.hkeys("t:h"));
         assertEquals(Arrays.asList("1", 2, null), cache.hmget("t:h", "a", "b", "none"));
+        assertEquals(Arrays.asList("1", 2), service.hmget("t:h", "a", "b"));
         Map<String, Object> all = new HashMap<>();
         all.put("a", "1");
         all.put("b", 2);
