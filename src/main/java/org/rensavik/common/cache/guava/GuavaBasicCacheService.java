@@ -18,7 +18,7 @@ import org.rensavik.common.base.CacheService;
  * setnx, expire, keys and delKeys pass calls through; the other methods do nothing or return null
  * or 0.
  */
-public class GuavaBasicCacheService<K extends Serializable,V extends Serializable> implements org.rensavik.common.base.Cache<K,V> {
+public class GuavaBasicCacheService<K extends Serializable,V extends Serializable> implements Cache<K,V> {
 	@Resource
 	private CacheService guavaCacheService;
 	
@@ -88,8 +88,7 @@ public class GuavaBasicCacheService<K extends Serializable,V extends Serializabl
 	}
 
 	public Set<String> keys(String key){
-      Set<String> set =  guavaCacheService.keys(key);
-      return set;
+      return guavaCacheService.keys(key);
   	}
 
 	public void delKeys(String key){
@@ -219,11 +218,11 @@ public class GuavaBasicCacheService<K extends Serializable,V extends Serializabl
 	}
 	
 	private static abstract class AbstractCacheEntity<K extends Serializable,V extends Serializable> implements CacheEntity<K,V>{
-		@java.lang.Override
+		@Override
 		public K getKey() {
 			return key();
 		}
-		@java.lang.Override
+		@Override
 		public V getValue(){
 			return value();
 		}
@@ -231,7 +230,7 @@ public class GuavaBasicCacheService<K extends Serializable,V extends Serializabl
 		 * Entities cannot be changed. A stack trace is printed and the given value is handed back,
 		 * while the stored value stays as it was.
 		 */
-		@java.lang.Override
+		@Override
 		public V setValue(V value){
 			try {
 				throw new Exception();

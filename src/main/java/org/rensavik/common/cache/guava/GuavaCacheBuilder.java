@@ -19,8 +19,7 @@ public class GuavaCacheBuilder<K extends Serializable,V extends Serializable> {
 	}
 	
 	public static GuavaCacheBuilder newBuilder() {
-		GuavaCacheBuilder gcb = new GuavaCacheBuilder();
-		return gcb;
+		return new GuavaCacheBuilder();
 	}
 	
 	/**

@@ -256,8 +256,7 @@ public class BasicCache<K extends Serializable, V extends Serializable>
     @Override
     public Set<String> keys(String key) {
         // The pattern is passed through to the service unchanged.
-        Set<String> set = cacheService.keys(key);
-        return set;
+        return cacheService.keys(key);
     }
 
     @Override
