@@ -81,7 +81,7 @@ public interface Cache<K extends Serializable, V extends Serializable> {
 
 	public CacheEntity<K,V> lLength(K aKey);
 
-	List<Object> sort(K key, Serializable byField, boolean asc, int start ,int end,  String... getField);
+	List<Object> sort(K key, Serializable byField, boolean desc, int start ,int end,  String... getField);
 
 	Long lremove(K aKey, V aValue);
 

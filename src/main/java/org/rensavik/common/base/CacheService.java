@@ -73,7 +73,7 @@ public interface CacheService {
 	 */
 	public long setnxWithExpire(Serializable key,Serializable value,Serializable time);
 
-	List<Object> sort(Serializable key, Serializable byField, boolean asc, int start ,int end,String... getField);
+	List<Object> sort(Serializable key, Serializable byField, boolean desc, int start ,int end,String... getField);
 
 	public void setKeys(Map<String, Object> map);
 

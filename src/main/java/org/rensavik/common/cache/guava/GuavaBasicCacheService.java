@@ -159,7 +159,7 @@ public class GuavaBasicCacheService<K extends Serializable,V extends Serializabl
 	}
 
   @Override
-  public List<Object> sort(K key, Serializable byField, boolean asc, int start, int end, String... getField) {
+  public List<Object> sort(K key, Serializable byField, boolean desc, int start, int end, String... getField) {
     return null;
   }
 

@@ -142,7 +142,7 @@ public class GuavaCacheService implements CacheService {
 	}
 
 	@Override
-	public List<Object> sort(Serializable key, Serializable byField, boolean asc, int start, int end, String... getField) {
+	public List<Object> sort(Serializable key, Serializable byField, boolean desc, int start, int end, String... getField) {
 		return null;
 	}
 
