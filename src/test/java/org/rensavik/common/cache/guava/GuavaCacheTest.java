@@ -19,12 +19,12 @@ import org.rensavik.common.base.Cache;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Jobs G1-G3 of the in-process backing.
+ * The in-process backing: GuavaCacheService, GuavaBasicCacheService and a loading AbstractCache.
  */
 class GuavaCacheTest {
 
 	@Test
-	void g1ValuesAndPatterns() throws Exception {
+	void valuesAndPatterns() throws Exception {
 		GuavaCacheService service = new GuavaCacheService(100, -1);
 		for (String key : Arrays.asList("user:1", "user:2", "user:10", "order:1", "a.c", "abc")) {
 			service.set(key, key + "-value");
@@ -51,7 +51,7 @@ class GuavaCacheTest {
 	}
 
 	@Test
-	void g1ExpiryAndSizeBound() throws Exception {
+	void expiryAndSizeBound() throws Exception {
 		GuavaCacheService service = new GuavaCacheService(100, -1);
 		service.expire("timed", "v", 1);
 		service.set("expired", "v");
@@ -73,7 +73,7 @@ class GuavaCacheTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	void g2BasicCacheServiceInjectedByContainer() throws Exception {
+	void basicCacheServiceInjectedByContainer() throws Exception {
 		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
 			context.registerBean("guavaCacheService", GuavaCacheService.class, () -> new GuavaCacheService(100, -1));
 			context.registerBean(GuavaBasicCacheService.class);
@@ -106,7 +106,7 @@ class GuavaCacheTest {
 	}
 
 	@Test
-	void g3LoadingCache() throws Exception {
+	void loadingCache() throws Exception {
 		final AtomicInteger loads = new AtomicInteger();
 		AbstractCache<String, String> cache = new AbstractCache<String, String>(true, 100) {
 			@Override

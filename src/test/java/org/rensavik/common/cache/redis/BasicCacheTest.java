@@ -22,8 +22,9 @@ import org.rensavik.common.base.Cache;
 import org.rensavik.common.base.CacheService;
 
 /**
- * Jobs R1-R9 and the examples, through BasicCache over RedisJedisService, against the Redis server
- * on localhost:6379. Every key starts with "t:".
+ * Values, expiry, JSON, key patterns, many keys, lists, counter, sort, hashes and the examples,
+ * through BasicCache over RedisJedisService, against the Redis server on localhost:6379. Every
+ * key starts with "t:".
  */
 class BasicCacheTest {
 
@@ -41,7 +42,7 @@ class BasicCacheTest {
     }
 
     @Test
-    void r1ValuesMissesAndFallbacks() throws Exception {
+    void valuesMissesAndFallbacks() throws Exception {
         cache.put("t:s", "text");
         cache.put("t:l", list("a", 1));
         assertEquals("text", cache.get("t:s").value());
@@ -61,7 +62,7 @@ class BasicCacheTest {
     }
 
     @Test
-    void r2Expiry() throws Exception {
+    void expiry() throws Exception {
         cache.put("t:timed", "v", 1);
         cache.put("t:expired", "v");
         cache.expire("t:expired", 1);
@@ -101,7 +102,7 @@ class BasicCacheTest {
     }
 
     @Test
-    void r3Json() throws Exception {
+    void json() throws Exception {
         cache.putJson("t:names", list("a", "b"));
         assertEquals(Arrays.asList("a", "b"), cache.getToList("t:names", String.class).value());
         cache.putJson("t:item", new Item("x"), 1);
@@ -112,7 +113,7 @@ class BasicCacheTest {
     }
 
     @Test
-    void r4KeyPatterns() {
+    void keyPatterns() {
         cache.put("t:p:1", "a");
         cache.put("t:p:2", "b");
         cache.put("t:q", "c");
@@ -127,7 +128,7 @@ class BasicCacheTest {
     }
 
     @Test
-    void r5ManyKeys() throws Exception {
+    void manyKeys() throws Exception {
         Map<String, Object> map = new HashMap<>();
         map.put("t:a", "1");
         map.put("t:b", 2);
@@ -140,7 +141,7 @@ class BasicCacheTest {
     }
 
     @Test
-    void r6Lists() throws Exception {
+    void lists() throws Exception {
         cache.lpush("t:list", "b");
         cache.lpush("t:list", "a");
         cache.rpush("t:list", "c");
@@ -157,14 +158,14 @@ class BasicCacheTest {
     }
 
     @Test
-    void r7Counter() throws Exception {
+    void counter() throws Exception {
         assertEquals(5L, cache.incrByLong("t:count", 5));
         assertEquals(2L, cache.incrByLong("t:count", -3));
         assertEquals("2", cache.get("t:count").value());
     }
 
     @Test
-    void r8Sort() {
+    void sort() {
         cache.rpushList("t:ids", list("3", "1", "2"));
         cache.putKeys(new HashMap<String, Object>() {{
             put("t:w_1", "30");
@@ -180,7 +181,7 @@ class BasicCacheTest {
     }
 
     @Test
-    void r9Hashes() throws Exception {
+    void hashes() throws Exception {
         cache.hset("t:h", "a", "1");
         cache.hset("t:h", "b", 2);
         assertEquals("1", cache.hget("t:h", "a"));
